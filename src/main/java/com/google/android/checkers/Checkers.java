@@ -147,12 +147,12 @@ public class Checkers extends Activity implements View.OnClickListener {
     setContentView(R.layout.main);
 
     // Add board to main view and focus.
-    final LinearLayout mainview = (LinearLayout) findViewById(R.id.MainView);
+    final LinearLayout mainview = findViewById(R.id.MainView);
     mainview.addView(boardView);
 
     // Disable focus of buttons to use di-pad and trackball on main view.
-    final ImageButton button0 = (ImageButton) findViewById(R.id.Button0);
-    final ImageButton button1 = (ImageButton) findViewById(R.id.Button1);
+    final ImageButton button0 = findViewById(R.id.Button0);
+    final ImageButton button1 = findViewById(R.id.Button1);
     button0.setOnClickListener(this);
     // Buttons that cannot take focus leave the D-pad and trackball events to the board.
     button0.setFocusable(false);
@@ -269,35 +269,35 @@ public class Checkers extends Activity implements View.OnClickListener {
       findViewById(R.id.o_done).setOnClickListener(this);
 
       // Setup checkbox settings and set actions.
-      final CheckBox coach = (CheckBox) findViewById(R.id.o_coach);
+      final CheckBox coach = findViewById(R.id.o_coach);
       // Each checkbox is set from the current setting before its listener is attached, so this
       // initial setChecked triggers no toggle.
       coach.setChecked(boardView.coachOption(false));
       coach.setOnCheckedChangeListener(this);
 
-      final CheckBox jumps = (CheckBox) findViewById(R.id.o_jumps);
+      final CheckBox jumps = findViewById(R.id.o_jumps);
       jumps.setChecked(boardView.jumpsOption(false));
       jumps.setOnCheckedChangeListener(this);
 
-      final CheckBox white = (CheckBox) findViewById(R.id.o_white);
+      final CheckBox white = findViewById(R.id.o_white);
       white.setChecked(boardView.whiteOption(false));
       white.setOnCheckedChangeListener(this);
 
-      final CheckBox full = (CheckBox) findViewById(R.id.o_full);
+      final CheckBox full = findViewById(R.id.o_full);
       full.setChecked(boardView.fullScreenOption(false));
       full.setOnCheckedChangeListener(this);
 
-      final CheckBox start = (CheckBox) findViewById(R.id.o_start);
+      final CheckBox start = findViewById(R.id.o_start);
       start.setChecked(boardView.startScreenOption(false));
       start.setOnCheckedChangeListener(this);
 
-      final CheckBox anime = (CheckBox) findViewById(R.id.o_animation);
+      final CheckBox anime = findViewById(R.id.o_animation);
       anime.setChecked(boardView.animationOption(false));
       anime.setOnCheckedChangeListener(this);
 
       // Setup spinner and set actions.
       final String[] levels = Checkers.this.getResources().getStringArray(R.array.level_choice);
-      final Spinner spinner = (Spinner) findViewById(R.id.o_level);
+      final Spinner spinner = findViewById(R.id.o_level);
       spinner.setAdapter(new ArrayAdapter<String>(Checkers.this,
           android.R.layout.simple_spinner_item,
           levels));
