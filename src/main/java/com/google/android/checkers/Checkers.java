@@ -121,10 +121,8 @@ public class Checkers extends Activity implements View.OnClickListener {
         boardView.setLevel(itemID - 13);
         break;
       case 25 :                    // visit website
-        {
-          final Uri WEB = Uri.parse("http://www.checkers-site.example/android.php");
-          startActivity(new Intent(Intent.ACTION_VIEW, WEB));
-        }
+        startActivity(new Intent(Intent.ACTION_VIEW,
+            Uri.parse("http://www.checkers-site.example/android.php")));
         break;
     }
     // Every id is reported as handled, including ones with no case above.
@@ -139,8 +137,7 @@ public class Checkers extends Activity implements View.OnClickListener {
     // A view can have only one parent, and addView below throws if boardView is still attached to
     // the previous layout. The cast assumes that parent is the old MainView.
     if (PARENT != null) {
-      final LinearLayout layout = (LinearLayout) PARENT;
-      layout.removeView(boardView);
+      ((LinearLayout) PARENT).removeView(boardView);
     }
 
     // Rebuild the main view.
