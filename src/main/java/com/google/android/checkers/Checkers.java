@@ -288,9 +288,9 @@ public class Checkers extends Activity implements View.OnClickListener {
       start.setChecked(boardView.startScreenOption(false));
       start.setOnCheckedChangeListener(this);
 
-      final CheckBox anime = findViewById(R.id.o_animation);
-      anime.setChecked(boardView.animationOption(false));
-      anime.setOnCheckedChangeListener(this);
+      final CheckBox animation = findViewById(R.id.o_animation);
+      animation.setChecked(boardView.animationOption(false));
+      animation.setOnCheckedChangeListener(this);
 
       // Setup spinner and set actions.
       final String[] levels = Checkers.this.getResources().getStringArray(R.array.level_choice);
